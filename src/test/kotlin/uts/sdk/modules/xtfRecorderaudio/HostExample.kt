@@ -43,7 +43,7 @@ class HostExample {
 		println("getCurRecorderAudioDurationByJs -> ${getCurRecorderAudioDurationByJs()}")
 		stopRecorderAudioByJs()
 		// Robolectric's MediaRecorder writes no file.
-		println("getDirListFilesByJs -> ${getDirListFilesByJs(dir)}, getFileSizeByJs -> ${getFileSizeByJs(audio)}")
+		println("getAppDirByJs -> $dir, getDirListFilesByJs -> ${getDirListFilesByJs(dir)}, getFileSizeByJs -> ${getFileSizeByJs(audio)}")
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(2000, 0))
 		ShadowMediaMetadataRetriever.addMetadata(audio, METADATA_KEY_DURATION, "2000")
 		println("getAudioDurationByJs -> ${getAudioDurationByJs(audio)}")
