@@ -30,13 +30,13 @@ val requestPermison = fun(pername: String, callback: (result: Boolean) -> Unit) 
 	}
 
 	val cx: Activity = UTSAndroid.getUniActivity()!!;
-	UTSAndroid.requestSystemPermission(cx, utsArrayOf(pername), fun(allRight, giveUps){
-		console.log(giveUps);
+	UTSAndroid.requestSystemPermission(cx, utsArrayOf(pername), fun(allRight, granted){
+		console.log(granted);
 		// Any grant reported here counts as success for this single permission.
 		callback(true);
-	}, fun(isAlways, doNotPromptAgains){
+	}, fun(isAlways, refused){
 		callback(false);
-		console.log(doNotPromptAgains);
+		console.log(refused);
 	});
 }
 
@@ -58,15 +58,15 @@ val requesMoretPermison = fun(pername: UTSArray<String>, callback: (result: Bool
 
 	var len: Number = pername.length;
 	val cx: Activity = UTSAndroid.getUniActivity()!!;
-	UTSAndroid.requestSystemPermission(cx, pername, fun(allRight, giveUps){
-		console.log(giveUps);
+	UTSAndroid.requestSystemPermission(cx, pername, fun(allRight, granted){
+		console.log(granted);
 		// Reports true only when the granted list is as long as the requested list, meaning every
 		// permission was granted.
-		if(numberEquals(giveUps.length, len)) {
+		if(numberEquals(granted.length, len)) {
 			callback(true);
 		}
-	}, fun(isAlways, doNotPromptAgains){
-		console.log(doNotPromptAgains);
+	}, fun(isAlways, refused){
+		console.log(refused);
 		callback(false);
 	});
 }
@@ -83,8 +83,8 @@ val startRecorderAudio = fun(path: String, type: Number, callback: (result: Bool
 		getWritePer(path, callback, type);
 	}else{
 		// Uses the list-based request, so true means the permission was actually granted.
-		requesMoretPermison(utsArrayOf("android.permission.RECORD_AUDIO"), fun(haveQ) {
-			if (haveQ) {
+		requesMoretPermison(utsArrayOf("android.permission.RECORD_AUDIO"), fun(granted) {
+			if (granted) {
 				getWritePer(path, callback, type);
 			}else{
 				callback(false);
