@@ -80,19 +80,19 @@ val requesMoretPermison = fun(pername: UTSArray<String>, callback: (result: Bool
 */
 val startRecorderAudio = fun(path: String, type: Number, callback: (result: Boolean) -> Unit) {
 	if (isHavePermision("android.permission.RECORD_AUDIO")) {
-		getWritePer(path, callback, type);
+		record(path, callback, type);
 	}else{
 		// Uses the list-based request, so true means the permission was actually granted.
 		requesMoretPermison(utsArrayOf("android.permission.RECORD_AUDIO"), fun(granted) {
 			if (granted) {
-				getWritePer(path, callback, type);
+				record(path, callback, type);
 			}else{
 				callback(false);
 			}
 		});
 	}
 }
-val getWritePer = fun(path: String, callback: (result: Boolean) -> Unit, type: Number) {
+val record = fun(path: String, callback: (result: Boolean) -> Unit, type: Number) {
 	MicHelper.setAudioType(type.toInt());
 	val cx: Context = UTSAndroid.getAppContext()!!;
 	MicHelper.start(cx, 0, path);
