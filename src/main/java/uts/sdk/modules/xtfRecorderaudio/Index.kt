@@ -190,7 +190,7 @@ val stopRecorderAudio = fun() {
 
 
 // 播放音频
-val startAudio = fun(path: String, callback:(haveC:Boolean)->Unit){
+val startAudio = fun(path: String, callback:(result:Boolean)->Unit){
 	val cx: Context = UTSAndroid.getAppContext()!!;
 	MicHelper.start(cx, 3, path);
 	callback(true);
@@ -216,27 +216,27 @@ fun requestPermisonByJs(pername: String, callback: UTSCallback) {
 	// The wrapper is cached on fnJS, so the same JS callback maps to the same Kotlin function on
 	// later calls.
 	return requestPermison(pername, (if (callback.fnJS != null) callback.fnJS else {
-		callback.fnJS = fun(sth: Boolean) {
-			callback(sth);
+		callback.fnJS = fun(result: Boolean) {
+			callback(result);
 		};
 		callback.fnJS;
-	}) as (sth: Boolean) -> Unit);
+	}) as (result: Boolean) -> Unit);
 }
 fun requesMoretPermisonByJs(pername: UTSArray<String>, callback: UTSCallback) {
 	return requesMoretPermison(pername, (if (callback.fnJS != null) callback.fnJS else {
-		callback.fnJS = fun(sth: Boolean) {
-			callback(sth);
+		callback.fnJS = fun(result: Boolean) {
+			callback(result);
 		};
 		callback.fnJS;
-	}) as (sth: Boolean) -> Unit);
+	}) as (result: Boolean) -> Unit);
 }
 fun startRecorderAudioByJs(path: String, type: Number, callback: UTSCallback) {
 	return startRecorderAudio(path, type, (if (callback.fnJS != null) callback.fnJS else {
-		callback.fnJS = fun(sth: Boolean) {
-			callback(sth);
+		callback.fnJS = fun(result: Boolean) {
+			callback(result);
 		};
 		callback.fnJS;
-	}) as (sth: Boolean) -> Unit);
+	}) as (result: Boolean) -> Unit);
 }
 fun getFileSizeByJs(path: String): Number {
 	return getFileSize(path);
@@ -264,11 +264,11 @@ fun stopRecorderAudioByJs() {
 }
 fun startAudioByJs(path: String, callback: UTSCallback) {
 	return startAudio(path, (if (callback.fnJS != null) callback.fnJS else {
-		callback.fnJS = fun(sth: Boolean) {
-			callback(sth);
+		callback.fnJS = fun(result: Boolean) {
+			callback(result);
 		};
 		callback.fnJS;
-	}) as (sth: Boolean) -> Unit);
+	}) as (result: Boolean) -> Unit);
 }
 fun pauseResumeAudioByJs() {
 	return pauseResumeAudio();
