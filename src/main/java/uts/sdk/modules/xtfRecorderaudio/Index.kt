@@ -126,21 +126,20 @@ val deleteFile = fun(path: String) {
 }
 //获取文件夹下的所有文件路径
 val getDirListFiles = fun(path: String): UTSArray<String> {
-	var ary2 = UTSArray<String>();
-	var did: File? = File(path);
+	var paths = UTSArray<String>();
 	// Returns null when the path is not a readable directory, so the result is then an empty
 	// array. Only direct children are listed, without recursion.
-	var files: Array<File>? = did?.listFiles();
+	var files: Array<File>? = File(path).listFiles();
 	if (files != null) {
-		files.let { it ->
+		files.let {
 			var current: Number = 0;
 			while(current < it.size) {
-				ary2.push(it[current.toInt()].getAbsolutePath());
+				paths.push(it[current.toInt()].getAbsolutePath());
 				current++;
 			}
 		}
 	}
-	return ary2;
+	return paths;
 }
 //获取APP的目录
 val getAppDir = fun(): String {
