@@ -73,7 +73,7 @@ val requesMoretPermison = fun(pername: UTSArray<String>, callback: (result: Bool
 
 
 /*
-	开始录制音频音频
+	开始录制音频
 	path：音频路径
 	type：音频类型
 	callback：回调函数
@@ -212,8 +212,6 @@ fun isHavePermisionByJs(pername: String): Boolean {
 }
 // JS 回调首次使用时包装为 Kotlin 函数并缓存在 fnJS 上
 fun requestPermisonByJs(pername: String, callback: UTSCallback) {
-	// The wrapper is cached on fnJS, so the same JS callback maps to the same Kotlin function on
-	// later calls.
 	return requestPermison(pername, (if (callback.fnJS != null) callback.fnJS else {
 		callback.fnJS = fun(result: Boolean) {
 			callback(result);
